@@ -207,8 +207,8 @@ public class QrisNotificationListener extends NotificationListenerService {
         String text = String.format(
             "Source: %s | %s\nAmount: %s\n%s",
             source.toUpperCase(),
-            amountDisplay,
             title != null ? title : "",
+            amountDisplay,
             body != null ? body : ""
         );
 
