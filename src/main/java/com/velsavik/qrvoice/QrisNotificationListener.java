@@ -202,7 +202,8 @@ public class QrisNotificationListener extends NotificationListenerService {
         PendingIntent tap = PendingIntent.getService(this, pkg.hashCode(), setPkg, flags);
 
         // Format amount display
-        String amountDisplay = isSuccess ? "✓ Sukses" : (amount > 0 ? "Rp " + formatAmount(amount) : "Gagal");
+        String amountDisplay = isSuccess ? "✓ Sukses" : (amount > 0 ? "Rp " + formatAmount(amount)
+            : Boolean.FALSE.equals(QrisPaymentParser.detectSuccess(body)) ? "Gagal" : "-");
 
         String text = String.format(
             "Source: %s | %s\nAmount: %s\n%s",

@@ -13,13 +13,13 @@ public final class QrisPaymentParser {
 
     // Pattern for "Rp. x,xxx,xxx" or "Rp x.xxx.xxx"
     private static final Pattern RP_PATTERN = Pattern.compile(
-        "rp\\.?\\s*([0-9]{1,3}(?:[.,][0-9]{3})*)",
+        "rp\\.?\\s*([0-9]+(?:[.,][0-9]{3})*)",
         Pattern.CASE_INSENSITIVE
     );
 
     // Pattern for "x,xxx,xxx Rp." format
     private static final Pattern AMOUNT_RP_PATTERN = Pattern.compile(
-        "([0-9]{1,3}(?:[.,][0-9]{3})*)\\s*rp\\.?",
+        "([0-9]+(?:[.,][0-9]{3})*)\\s*rp\\.?",
         Pattern.CASE_INSENSITIVE
     );
 

@@ -11,11 +11,13 @@ public class QrisPaymentParserTest {
 
     @Test
     public void publicCallsGiveWhatTheirCommentsState() {
-        // Both amount formats, both separators; zero and no amount are -1
+        // Both amount formats, both separators or none; zero and no amount are -1
         assertEquals(6300000, QrisPaymentParser.extractAmount("Rp. 6,300,000"));
         assertEquals(6300000, QrisPaymentParser.extractAmount("Rp 6.300.000"));
         assertEquals(12345, QrisPaymentParser.extractAmount("Rp 12.345,00"));
         assertEquals(1500, QrisPaymentParser.extractAmount("masuk 1.500 Rp"));
+        assertEquals(50000, QrisPaymentParser.extractAmount("Rp 50000"));
+        assertEquals(75000, QrisPaymentParser.extractAmount("masuk 75000 Rp"));
         assertEquals(-1, QrisPaymentParser.extractAmount("Rp 0"));
         assertEquals(-1, QrisPaymentParser.extractAmount("Pembayaran QRIS"));
 
