@@ -103,9 +103,9 @@ public class QrisNotificationListener extends NotificationListenerService {
         boolean isPromo = QrisPaymentParser.isPromo(full);
 
         // In capture mode, show all QRIS notifications for logging/configuration
-        boolean debugMode = getSharedPreferences(PaymentAlertService.PREFS, MODE_PRIVATE)
+        boolean captureMode = getSharedPreferences(PaymentAlertService.PREFS, MODE_PRIVATE)
             .getBoolean(PaymentAlertService.PREF_CAPTURE, false);
-        if (debugMode) {
+        if (captureMode) {
             showCapture(pkg, source, title, full, detectedAmount, isSuccess);
         }
 
