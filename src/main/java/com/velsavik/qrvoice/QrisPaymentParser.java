@@ -168,14 +168,14 @@ public final class QrisPaymentParser {
     public static long extractAmountForSource(String title, String body, String source) {
         String full = combine(title, body);
         // Only normalized, not lowercased. isPromo and extractAmount handle case themselves.
-        String lower = norm(full);
+        String normalized = norm(full);
 
-        if (lower == null || lower.isEmpty()) return -1;
+        if (normalized == null || normalized.isEmpty()) return -1;
 
         // Skip promo notifications
-        if (isPromo(lower)) return -1;
+        if (isPromo(normalized)) return -1;
 
-        return extractAmount(lower);
+        return extractAmount(normalized);
     }
 
     /**
